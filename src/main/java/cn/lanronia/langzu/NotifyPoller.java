@@ -21,7 +21,8 @@ import org.json.JSONObject;
 public final class NotifyPoller {
 
     private static final String TAG = "LangZuPoller";
-    private static final String POLL_URL = "https://langzu.example/api/notify/poll";
+    /** The server's base, from the system property langzu.server, read at each request. */
+    static String server() { return System.getProperty("langzu.server", "https://langzu.example"); }
 
     private NotifyPoller() {}
 
@@ -48,7 +49,7 @@ public final class NotifyPoller {
         String token = LangZuBridge.getToken(ctx);
         if (token == null || token.isEmpty()) return 0;
         long since = LangZuBridge.getPollSince(ctx);
-        String urlStr = POLL_URL + "?since=" + since;
+        String urlStr = server() + "/api/notify/poll?since=" + since;
         HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
         conn.setConnectTimeout(12_000);
         conn.setReadTimeout(15_000);
