@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.PowerManager;
 
@@ -61,15 +60,6 @@ public class BackgroundPollingTest {
         WorkManagerTestInitHelper.closeWorkDatabase();
     }
 
-    private void login() {
-        app.getSharedPreferences(LangZuBridge.PREFS, 0).edit()
-                .putString("token", "tok").putLong("poll_since", 1000).commit();
-    }
-
-    private List<Notification> posted() {
-        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
-    }
-
     private List<WorkInfo> work() throws Exception {
         return WorkManager.getInstance(app).getWorkInfosForUniqueWork("langzu_notify_poll").get();
     }
@@ -78,11 +68,6 @@ public class BackgroundPollingTest {
         Intent wake = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
         assertEquals(AlarmScheduler.ACTION_WAKE_POLL, wake.getAction());
         assertEquals(WakeReceiver.class.getName(), wake.getComponent().getClassName());
-    }
-
-    private void assertServiceStarted() {
-        assertEquals(KeepAliveService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -100,18 +85,18 @@ public class BackgroundPollingTest {
 
     @Test
     public void wakeAlarmPollsAndRearms() throws Exception {
-        login();
+        TestServer.login(app, 1000);
         app.sendBroadcast(new Intent(AlarmScheduler.ACTION_WAKE_POLL).setPackage(app.getPackageName()));
         TestServer.waitFor(() -> alarms.peekNextScheduledAlarm() != null);
-        assertEquals(1, posted().size());
+        assertEquals(1, TestServer.posted(app).size());
         assertAlarmWakesReceiver();
-        assertServiceStarted();
+        TestServer.assertServiceStarted(app);
     }
 
     @Test
     public void wakeWithoutTokenOrForOtherActionDoesNothing() {
         new WakeReceiver().onReceive(app, new Intent(AlarmScheduler.ACTION_WAKE_POLL));
-        login();
+        TestServer.login(app, 1000);
         new WakeReceiver().onReceive(app, new Intent(Intent.ACTION_SCREEN_ON));
         assertTrue(server.requests.isEmpty());
         assertNull(alarms.peekNextScheduledAlarm());
@@ -119,17 +104,17 @@ public class BackgroundPollingTest {
 
     @Test
     public void pollWorkPollsRestartsServiceAndArms() {
-        login();
+        TestServer.login(app, 1000);
         PollWork w = TestWorkerBuilder.from(app, PollWork.class, Executors.newSingleThreadExecutor()).build();
         assertEquals(ListenableWorker.Result.success(), w.doWork());
-        assertEquals(1, posted().size());
-        assertServiceStarted();
+        assertEquals(1, TestServer.posted(app).size());
+        TestServer.assertServiceStarted(app);
         assertAlarmWakesReceiver();
     }
 
     @Test
     public void keepAliveServiceRunsInForegroundAndPolls() throws Exception {
-        login();
+        TestServer.login(app, 1000);
         ServiceController<KeepAliveService> c = Robolectric.buildService(KeepAliveService.class).create().startCommand(0, 1);
         Notification ongoing = shadowOf(c.get()).getLastForegroundNotification();
         assertEquals(KeepAliveService.CHANNEL_ID, ongoing.getChannelId());
@@ -137,9 +122,9 @@ public class BackgroundPollingTest {
         assertTrue(lock.isHeld());
         assertAlarmWakesReceiver();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
-        TestServer.waitFor(() -> posted().stream().anyMatch(n -> n.getChannelId().equals(MessageNotifier.CHANNEL_ID)));
+        TestServer.waitFor(() -> TestServer.posted(app).stream().anyMatch(n -> n.getChannelId().equals(MessageNotifier.CHANNEL_ID)));
         c.get().onTaskRemoved(null);
-        assertServiceStarted();
+        TestServer.assertServiceStarted(app);
         c.destroy();
         assertFalse(lock.isHeld());
         assertAlarmWakesReceiver();

@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.webkit.WebView;
@@ -79,7 +78,7 @@ public class MainActivityTest {
     public void notificationOpensItsSession() {
         LangZuBridge bridge = openApp();
         bridge.notify("", "你好", "s 1");
-        List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        List<Notification> posted = TestServer.posted(app);
         Intent tap = shadowOf(posted.get(0).contentIntent).getSavedIntent();
         assertEquals("s 1", tap.getStringExtra("open_session"));
         // a fresh start
@@ -97,11 +96,11 @@ public class MainActivityTest {
         bridge.notify("", "a", "s1");
         bridge.notify("白狼", "b", "s2");
         bridge.notify("黑狼", "c", "s1");
-        List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        List<Notification> posted = TestServer.posted(app);
         assertEquals(2, posted.size());
         for (Notification n : posted) assertEquals("langzu_messages", n.getChannelId());
         bridge.notify(null, "d", "s3");
-        Notification last = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(2);
+        Notification last = TestServer.posted(app).get(2);
         assertEquals("狼族", last.extras.getString(Notification.EXTRA_TITLE));
     }
 
@@ -111,8 +110,7 @@ public class MainActivityTest {
         bridge.saveToken("t1");
         long since = prefs.getLong("poll_since", 0);
         assertTrue(since > 0);
-        assertEquals(KeepAliveService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        TestServer.assertServiceStarted(app);
         assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
         prefs.edit().putLong("poll_since", 42).commit();
         bridge.saveToken("t2");
@@ -135,8 +133,7 @@ public class MainActivityTest {
                 .getWorkInfosForUniqueWork("langzu_notify_poll").get().get(0).getState());
         shadowOf(app).clearStartedServices();
         bridge.pingKeepAlive();
-        assertEquals(KeepAliveService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        TestServer.assertServiceStarted(app);
         assertNotNull(shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm());
     }
 

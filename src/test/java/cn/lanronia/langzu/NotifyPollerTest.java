@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 
 import java.util.List;
 
@@ -40,23 +39,14 @@ public class NotifyPollerTest {
         server.close();
     }
 
-    private void login(long since) {
-        app.getSharedPreferences(LangZuBridge.PREFS, 0).edit()
-                .putString("token", "tok").putLong("poll_since", since).commit();
-    }
-
-    private List<Notification> posted() {
-        return shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
-    }
-
     @Test
     public void pollNotifiesNewerItemsAndAdvancesSince() {
-        login(1000);
+        TestServer.login(app, 1000);
         server.body = ITEMS;
         assertEquals(2, NotifyPoller.poll(app));
         assertEquals(List.of("/api/notify/poll?since=1000 Bearer tok"), server.requests);
-        assertEquals(2, posted().size());
-        for (Notification n : posted()) {
+        assertEquals(2, TestServer.posted(app).size());
+        for (Notification n : TestServer.posted(app)) {
             assertEquals(MessageNotifier.CHANNEL_ID, n.getChannelId());
             String title = n.extras.getString(Notification.EXTRA_TITLE);
             assertTrue(title, title.equals("白狼") || title.equals("黑狼"));
@@ -66,17 +56,17 @@ public class NotifyPollerTest {
 
     @Test
     public void pollWhileVisibleOnlyAdvancesSince() {
-        login(1000);
+        TestServer.login(app, 1000);
         server.body = ITEMS;
         MainActivity.uiVisible = true;
         assertEquals(0, NotifyPoller.poll(app));
-        assertTrue(posted().isEmpty());
+        assertTrue(TestServer.posted(app).isEmpty());
         assertEquals(1500, LangZuBridge.getPollSince(app));
     }
 
     @Test
     public void rejectedOrFailedPollChangesNothing() {
-        login(1000);
+        TestServer.login(app, 1000);
         for (int status : new int[] {401, 500}) {
             server.status = status;
             server.body = ITEMS;
@@ -88,7 +78,7 @@ public class NotifyPollerTest {
         assertEquals(3, server.requests.size());
         assertEquals("tok", LangZuBridge.getToken(app));
         assertEquals(1000, LangZuBridge.getPollSince(app));
-        assertTrue(posted().isEmpty());
+        assertTrue(TestServer.posted(app).isEmpty());
     }
 
     @Test
@@ -99,7 +89,7 @@ public class NotifyPollerTest {
 
     @Test
     public void firstPollWithoutItemsTakesServerTime() {
-        login(0);
+        TestServer.login(app, 0);
         server.body = "{\"serverTime\": 5000, \"items\": []}";
         NotifyPoller.poll(app);
         assertEquals(5000, LangZuBridge.getPollSince(app));

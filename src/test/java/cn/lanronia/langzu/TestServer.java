@@ -1,8 +1,13 @@
 package cn.lanronia.langzu;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -45,6 +50,21 @@ final class TestServer implements AutoCloseable {
     public void close() {
         http.stop(0);
         System.clearProperty("langzu.server");
+    }
+
+    /** Stores a token and poll_since, as a login does. */
+    static void login(Context ctx, long since) {
+        ctx.getSharedPreferences(LangZuBridge.PREFS, 0).edit()
+                .putString("token", "tok").putLong("poll_since", since).commit();
+    }
+
+    static List<Notification> posted(Context ctx) {
+        return shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications();
+    }
+
+    static void assertServiceStarted(Context ctx) {
+        assertEquals(KeepAliveService.class.getName(), shadowOf((Application) ctx.getApplicationContext())
+                .getNextStartedService().getComponent().getClassName());
     }
 
     static WebView page(Activity a) {
