@@ -25,12 +25,12 @@ import androidx.core.app.NotificationCompat;
  */
 public class KeepAliveService extends Service {
 
+    private static final String TAG = "LangZuKeepAlive";
+    public static final String CHANNEL_ID = "langzu_keepalive";
     /**
      * Foreground notification id; it lies outside MessageNotifier's 20000–29999 range, so message
      * notifications never replace it.
      */
-    private static final String TAG = "LangZuKeepAlive";
-    public static final String CHANNEL_ID = "langzu_keepalive";
     public static final int NOTIFY_ID = 10086;
     private static final long POLL_MS = 20_000;          // 服务内部轮询间隔
     /**
