@@ -56,7 +56,7 @@ public final class MessageNotifier {
                 | Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (sessionId != null && !sessionId.isEmpty()) {
-            launch.putExtra("open_session", sessionId);
+            launch.putExtra(MainActivity.EXTRA_OPEN_SESSION, sessionId);
         }
         // Masking keeps the low 16 bits, giving a non-negative code from 0 to 65535. This lets
         // each session keep its own PendingIntent extras; a null sessionId uses 0.

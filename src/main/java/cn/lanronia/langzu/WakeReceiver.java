@@ -20,7 +20,7 @@ public class WakeReceiver extends BroadcastReceiver {
         String act = intent.getAction();
         if (act == null) return;
         // Any other action is ignored, so only the alarm and unlock broadcasts trigger a poll.
-        if (!("cn.lanronia.langzu.ACTION_WAKE_POLL".equals(act)
+        if (!(AlarmScheduler.ACTION_WAKE_POLL.equals(act)
                 || Intent.ACTION_USER_PRESENT.equals(act))) return;
         // 未登录（无 token）就不做任何事，不启服务也不叫醒
         if (LangZuBridge.getToken(context) == null) return;
