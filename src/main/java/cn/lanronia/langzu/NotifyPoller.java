@@ -99,8 +99,7 @@ public final class NotifyPoller {
             }
         }
         // 有更新的消息则推进起点；尚无起点时以 serverTime 作为起点
-        long newSince = Math.max(latest, since);
-        if (newSince > since) LangZuBridge.setPollSince(ctx, newSince);
+        if (latest > since) LangZuBridge.setPollSince(ctx, latest);
         else if (since == 0) LangZuBridge.setPollSince(ctx, serverTime);
         return n;
     }
