@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Intent;
 
 import java.util.Collections;
@@ -55,7 +54,7 @@ public class LaunchApp {
         for (int s = 0; s < seconds; s++) {
             Thread.sleep(1000);
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            for (Notification n : TestServer.posted(app)) {
                 if (shown.add(n)) {
                     System.out.println("notification [" + n.getChannelId() + "] "
                             + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
